@@ -90,11 +90,12 @@ public void setup()
 public void draw()
 {
   background(0);
+  CP5AddOns();
 
-  // The path is appended only once per loaded file. display_URL_PATH is never reset, so a later
-  // selection is not shown.
+  // The path is shown once per loaded file: fileSelected resets display_URL_PATH for each new one.
   if (myInputFileContents != null && display_URL_PATH == false)
   {
+    outputAreaPath.clear();
     outputAreaPath.append(" " + myFimwareFilePath);
     display_URL_PATH =true;
   }
@@ -121,6 +122,7 @@ public void fileSelected(File selection)
     if (myFimwareFilePath.endsWith(".bin"))
     {
       myInputFileContents = loadStrings(myFimwareFilePath);
+      display_URL_PATH = false;
       file_selected = true;
     } else {
       println("please select .bin file");
@@ -196,8 +198,8 @@ public void FlashButton(int val)
 
 public void Flashing_action() {
 
-  // A second press while a device handle is held only drops the handle and does not flash. This
-  // method runs on its own thread via thread(), so device is shared with any other running flash
+  // A press while a flash holds the device handle only drops the handle; a flash releases it when
+  // it ends. This method runs on its own thread via thread(), so device is shared with any other running flash
   // thread.
   if (device != null)
   {
@@ -260,6 +262,7 @@ public void Flashing_action() {
               if (!deviceWrite(hid_tx_buf))
               {
                 outputArea.append( "Corrupted upload Try again");
+                device = null;
                 return;
               }
               Arrays.fill(hid_tx_buf, (byte) 0x00);
@@ -306,6 +309,7 @@ public void Flashing_action() {
         }
         println("Done!");
         outputArea.append("Done!\n\n");
+        device = null;
       }//end if -
     }//end if- no selection yet
   }//end if
