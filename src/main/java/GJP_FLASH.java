@@ -199,8 +199,8 @@ public void FlashButton(int val)
 public void Flashing_action() {
 
   // A press while a flash holds the device handle only drops the handle; a flash releases it when
-  // it ends. This method runs on its own thread via thread(), so device is shared with any other running flash
-  // thread.
+  // it ends. This method runs on its own thread via thread(), so device is shared with any other
+  // running flash thread.
   if (device != null)
   {
     device = null;
