@@ -13,7 +13,7 @@ public class Button extends Controller<Button> {
   }
 
   boolean click(float mouseX, float mouseY) {
-    if (!inside(mouseX, mouseY, height)) {
+    if (!inside(mouseX, mouseY, y, height)) {
       return false;
     }
     cp5.call(name, 0);

@@ -40,14 +40,15 @@ public abstract class Controller<T extends Controller<T>> {
     return false;
   }
 
-  boolean inside(float mouseX, float mouseY, float h) {
-    return mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + h;
+  /** Whether (mouseX, mouseY) lies in the controller's width, from top down h. */
+  boolean inside(float mouseX, float mouseY, float top, float h) {
+    return mouseX >= x && mouseX < x + width && mouseY >= top && mouseY < top + h;
   }
 
   /** A box with its text, lighter under the mouse. */
   void box(PApplet p, String text, float top, float h) {
     p.noStroke();
-    p.fill(inside(p.mouseX, p.mouseY - top + y, h) ? 0xff0074d9 : 0xff002d5a);
+    p.fill(inside(p.mouseX, p.mouseY, top, h) ? 0xff0074d9 : 0xff002d5a);
     p.rect(x, top, width, h);
     p.fill(255);
     p.textSize(10);

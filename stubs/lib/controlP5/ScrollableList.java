@@ -43,11 +43,11 @@ public class ScrollableList extends Controller<ScrollableList> {
   }
 
   boolean click(float mouseX, float mouseY) {
-    if (inside(mouseX, mouseY, barHeight)) {
+    if (inside(mouseX, mouseY, y, barHeight)) {
       open = !open;
       return true;
     }
-    if (!open || !inside(mouseX, mouseY, barHeight + items.length * itemHeight)) {
+    if (!open || !inside(mouseX, mouseY, y, barHeight + items.length * itemHeight)) {
       return false;
     }
     int n = (int) ((mouseY - y - barHeight) / itemHeight);
