@@ -60,6 +60,7 @@ byte CMD_RESET_PAGES[] = new byte[]{'B', 'T', 'L', 'D', 'C', 'M', 'D', 0x00};
 byte CMD_REBOOT_MCU[] = new byte[]{'B', 'T', 'L', 'D', 'C', 'M', 'D', 0X01};
 
 int searching_retry = 10;
+int ack_timeout = 5000; // ms to wait for a sector's acknowledgement
 
 boolean file_selected = false;
 Textarea outputArea;
@@ -118,8 +119,8 @@ public void fileSelected(File selection)
   } else
   {
     myFimwareFilePath = selection.getAbsolutePath();
-    // Only the extension is checked, and the check is case-sensitive, so ".BIN" is rejected.
-    if (myFimwareFilePath.endsWith(".bin"))
+    // Only the extension is checked, in any case, so ".BIN" is accepted too.
+    if (myFimwareFilePath.toLowerCase(Locale.ENGLISH).endsWith(".bin"))
     {
       myInputFileContents = loadStrings(myFimwareFilePath);
       display_URL_PATH = false;
@@ -164,6 +165,7 @@ public void portsList(int n)
 
   portSelected = true;
   portNum = n;
+  serialPortName = comList[n];
 }
 
 public void BootloaderMode_Button(int val)
@@ -173,8 +175,9 @@ public void BootloaderMode_Button(int val)
     if (!COM_is_connected)
     {
       // An already-open port is reused. Toggling DTR and then sending "1EAF" is the sequence used
-      // here to make the board enter its bootloader. The port is closed afterwards either way.
-      port = new Serial(this, Serial.list()[portNum], 9600);
+      // here to make the board enter its bootloader. The port is closed afterwards either way. The
+      // port opened is the one picked by name, even if the list has changed since.
+      port = new Serial(this, serialPortName, 9600);
     }
     port.setDTR(false);
     port.setDTR(true);
@@ -198,12 +201,12 @@ public void FlashButton(int val)
 
 public void Flashing_action() {
 
-  // A press while a flash holds the device handle only drops the handle; a flash releases it when
+  // A press while a flash holds the device handle is refused; a flash closes and releases it when
   // it ends. This method runs on its own thread via thread(), so device is shared with any other
   // running flash thread.
   if (device != null)
   {
-    device = null;
+    outputArea.append("Flashing in progress...\n");
   } else {
     outputArea.clear();
 
@@ -228,7 +231,12 @@ public void Flashing_action() {
 
         println("RESETTING PAGES");
         outputArea.append("Preparing For Flashing\n");
-        deviceWrite(CMD_RESET_PAGES);
+        if (!deviceWrite(CMD_RESET_PAGES))
+        {
+          outputArea.append("Error resetting pages Try again\n");
+          deviceClose();
+          return;
+        }
         println("> Flashing firmware...");
         outputArea.append("Flashing firmware...\n");
         int n_bytes = 0;
@@ -262,7 +270,7 @@ public void Flashing_action() {
               if (!deviceWrite(hid_tx_buf))
               {
                 outputArea.append( "Corrupted upload Try again");
-                device = null;
+                deviceClose();
                 return;
               }
               Arrays.fill(hid_tx_buf, (byte) 0x00);
@@ -282,12 +290,19 @@ public void Flashing_action() {
             outputArea.append(n_bytes + " Bytes Flashed\n");
 
             // wait until the device acknowledges the sector
+            int ack_start = millis();
             do {
-              // deviceRead is non-blocking and returns null on an IOException, which would throw
-              // here. The loop spins until byte 7 of the 8-byte reply equals 2, with no timeout.
+              // deviceRead is non-blocking and returns null on an IOException. The loop spins until
+              // byte 7 of the 8-byte reply equals 2, a read fails, or ack_timeout ms have passed.
               hid_rx_buf = deviceRead();
               delay(1);
-            } while (hid_rx_buf[7] != 2);
+            } while (hid_rx_buf != null && hid_rx_buf[7] != 2 && millis() - ack_start < ack_timeout);
+            if (hid_rx_buf == null || hid_rx_buf[7] != 2)
+            {
+              outputArea.append( "No acknowledgement from device Try again");
+              deviceClose();
+              return;
+            }
           } else {//EOF
 
             break;
@@ -309,7 +324,7 @@ public void Flashing_action() {
         }
         println("Done!");
         outputArea.append("Done!\n\n");
-        device = null;
+        deviceClose();
       }//end if -
     }//end if- no selection yet
   }//end if
@@ -348,8 +363,9 @@ public HIDDeviceInfo[] deviceFindAllDescriptors()
       }
     }
   }
-  catch(Exception e)
+  catch(Exception | UnsatisfiedLinkError e)
   {
+    outputArea.append(e + "\n");
   }
 
   return   devlist.toArray(new HIDDeviceInfo[devlist.size()]);
@@ -358,8 +374,8 @@ public HIDDeviceInfo[] deviceFindAllDescriptors()
 public void deviceFindFirst() {
   deviceInitialize();
 
-  // The descriptor list is read once before the retries, so a device that appears after this point
-  // is not picked up by the retry loop.
+  // The descriptor list is read again after each wait, so a device that appears while searching is
+  // picked up.
   HIDDeviceInfo[] infos = deviceFindAllDescriptors();
 
   for (int searching = 0; searching < searching_retry; searching++)
@@ -380,7 +396,18 @@ public void deviceFindFirst() {
     }
     outputArea.append("...");
     delay(1000);
+    infos = deviceFindAllDescriptors();
   }
+}
+
+public void deviceClose() {
+  try {
+    device.close();
+  }
+  catch(IOException e) {
+    println("deviceClose error");
+  }
+  device = null;
 }
 
 public byte[] deviceRead() {
@@ -449,9 +476,8 @@ public boolean deviceWrite(byte[] hid_tx_buf) {
     delay(100);
   }
 
-  // Success is reported only while retries remain above zero, so using up the last retry still
-  // counts as failure.
-  if (retries <= 0)
+  // Success is judged by the last write's count, so a write that succeeds on the last retry counts.
+  if (retval < hid_tx_buf.length)
   {
     println("failed to send ");
     return false;

@@ -85,7 +85,7 @@ public class GJP_FLASHTest {
     }
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void flashErrorPaths() throws Exception {
     HIDDevice.board.rebootedWith = null;
     sketch.file_selected = false;
@@ -124,6 +124,29 @@ public class GJP_FLASHTest {
     assertFalse(sketch.deviceWrite(new byte[8]));
     assertEquals("a short count is not retried", 1, calls[0]);
     sketch.device = null;
+
+    HIDDevice plugged = HIDDevice.board;
+    sketch.fileSelected(bin(new byte[100]));
+    HIDDevice failingRead = new HIDDevice() {
+      public int read(byte[] buffer) throws IOException {
+        throw new IOException("unplugged");
+      }
+    };
+    HIDDevice silent = new HIDDevice() {
+      public int read(byte[] buffer) {
+        return 0;
+      }
+    };
+    try {
+      for (HIDDevice board : new HIDDevice[] {failingRead, silent}) {
+        HIDDevice.board = board;
+        sketch.Flashing_action();
+        assertNull("an unacknowledged sector ends the flash", sketch.device);
+        assertNull("and the board is not rebooted", board.rebootedWith);
+      }
+    } finally {
+      HIDDevice.board = plugged;
+    }
   }
 
   @Test

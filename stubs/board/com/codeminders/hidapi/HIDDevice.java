@@ -14,7 +14,7 @@ import java.util.zip.CRC32;
 
 public class HIDDevice {
   /** The one board plugged in. */
-  public static final HIDDevice board = new HIDDevice();
+  public static HIDDevice board = new HIDDevice();
 
   final ByteArrayOutputStream image = new ByteArrayOutputStream();
   boolean acknowledgementOwed;
@@ -25,6 +25,9 @@ public class HIDDevice {
   }
 
   public void disableBlocking() throws IOException {
+  }
+
+  public void close() throws IOException {
   }
 
   public synchronized int write(byte[] report) throws IOException {
