@@ -558,7 +558,7 @@ public void CP5AddOns()
 {
 
   comList = Serial.list();
-  ((ScrollableList)cp5.get(ScrollableList.class, "portsList")).setItems(comList);
+  cp5.get(ScrollableList.class, "portsList").setItems(comList);
   fill(255);
   stroke(0);
 }
