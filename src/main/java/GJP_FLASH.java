@@ -274,9 +274,9 @@ public void Flashing_action() {
                 return;
               }
               Arrays.fill(hid_tx_buf, (byte) 0x00);
-              // i steps by 64 and stays below 1024, so this is true only for i == 0, printing one
-              // dot per sector.
-              if (i % 1024 == 0)
+              // i steps by HID_TX_SIZE and stays below SECTOR_SIZE, so this is true only for i == 0,
+              // printing one dot per sector.
+              if (i % SECTOR_SIZE == 0)
               {
                 print(".");
                 outputArea.append(".");
