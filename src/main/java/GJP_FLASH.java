@@ -31,7 +31,7 @@ String serialPortName;
 boolean portSelected = false;
 boolean COM_is_connected = false;
 String[] myInputFileContents;
-String myFimwareFilePath;
+String myFirmwareFilePath;
 
 final int BAUD_RATE = 115200;
 
@@ -97,7 +97,7 @@ public void draw()
   if (myInputFileContents != null && display_URL_PATH == false)
   {
     outputAreaPath.clear();
-    outputAreaPath.append(" " + myFimwareFilePath);
+    outputAreaPath.append(" " + myFirmwareFilePath);
     display_URL_PATH =true;
   }
   else if (myInputFileContents == null)
@@ -118,11 +118,11 @@ public void fileSelected(File selection)
 
   } else
   {
-    myFimwareFilePath = selection.getAbsolutePath();
+    myFirmwareFilePath = selection.getAbsolutePath();
     // Only the extension is checked, in any case, so ".BIN" is accepted too.
-    if (myFimwareFilePath.toLowerCase(Locale.ENGLISH).endsWith(".bin"))
+    if (myFirmwareFilePath.toLowerCase(Locale.ENGLISH).endsWith(".bin"))
     {
-      myInputFileContents = loadStrings(myFimwareFilePath);
+      myInputFileContents = loadStrings(myFirmwareFilePath);
       display_URL_PATH = false;
       file_selected = true;
     } else {
@@ -242,7 +242,7 @@ public void Flashing_action() {
         int n_bytes = 0;
         // The file is reread as raw bytes here. The lines loaded in fileSelected only signal that
         // a file was chosen.
-        byte opened_file[] = loadBytes(myFimwareFilePath);
+        byte opened_file[] = loadBytes(myFirmwareFilePath);
         byte hid_tx_buf[] = new byte[HID_TX_SIZE];
         byte hid_rx_buf[] = new byte[HID_RX_SIZE];
 
