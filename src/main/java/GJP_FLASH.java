@@ -374,12 +374,10 @@ public HIDDeviceInfo[] deviceFindAllDescriptors()
 public void deviceFindFirst() {
   deviceInitialize();
 
-  // The descriptor list is read again after each wait, so a device that appears while searching is
-  // picked up.
-  HIDDeviceInfo[] infos = deviceFindAllDescriptors();
-
   for (int searching = 0; searching < searching_retry; searching++)
   {
+    // The descriptor list is read on each try, so a device that appears while searching is picked up.
+    HIDDeviceInfo[] infos = deviceFindAllDescriptors();
     if (infos.length>0)
     {
       // Breaks out of the retry loop by pushing the counter to the limit, but the "..." and the
@@ -396,7 +394,6 @@ public void deviceFindFirst() {
     }
     outputArea.append("...");
     delay(1000);
-    infos = deviceFindAllDescriptors();
   }
 }
 
